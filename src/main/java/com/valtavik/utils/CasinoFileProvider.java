@@ -1,0 +1,4 @@
+package com.valtavik.utils;
+
+public class CasinoFileProvider extends b.f.a.b_2 {
+}
