@@ -165,15 +165,15 @@ public class NotificationBuilder {
         }
         //Create base notification builder
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.c(payload.getViewConfig().title);
-        notificationBuilder.b(payload.getViewConfig().text);
-        notificationBuilder.e(payload.getSmallIcon());
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle(payload.getViewConfig().title);
+        notificationBuilder.setContentText(payload.getViewConfig().text);
+        notificationBuilder.setSmallIcon(payload.getSmallIcon());
         notificationBuilder.setLargeIcon(payload.getViewConfig().icon);
         if (payload.hasBigView()) {
             NotificationCompat.BigTextStyle bigNotificationStyle = new NotificationCompat.BigTextStyle();
-            bigNotificationStyle.b(payload.getBigViewConfig().title);
-            bigNotificationStyle.a(payload.getBigViewConfig().text);
+            bigNotificationStyle.setBigContentTitle(payload.getBigViewConfig().title);
+            bigNotificationStyle.bigText(payload.getBigViewConfig().text);
             notificationBuilder.setStyle(bigNotificationStyle);
         }
 
@@ -189,33 +189,33 @@ public class NotificationBuilder {
         }
 
         //Apply additional channel parameters
-        notificationBuilder.b(notificationDefaults);
+        notificationBuilder.setDefaults(notificationDefaults);
         int priority = payload.getPriority();
         // Only priorities from PRIORITY_MIN to PRIORITY_MAX are passed on; for example, 5 is
         // ignored.
         if (priority >= Notification.PRIORITY_MIN && priority <= Notification.PRIORITY_MAX) {
-            notificationBuilder.d(priority);
+            notificationBuilder.setPriority(priority);
         }
 
         String groupKey = payload.getGroupKey();
         if (!groupKey.isEmpty()) {
-            notificationBuilder.d(groupKey);
+            notificationBuilder.setGroup(groupKey);
         }
 
         // Custom layouts are used only when the view config opts out of the default view; the
         // expanded one also needs a big view.
         if (!payload.getViewConfig().useDefaultView) {
             RemoteViews remoteViews = buildRemoteViews(context, payload.getViewConfig(), false);
-            notificationBuilder.a(remoteViews);
+            notificationBuilder.setCustomContentView(remoteViews);
         }
 
         if (!payload.getBigViewConfig().useDefaultView && payload.hasBigView()) {
             RemoteViews bigRemoteViews = buildRemoteViews(context, payload.getBigViewConfig(), true);
-            notificationBuilder.b(bigRemoteViews);
+            notificationBuilder.setCustomBigContentView(bigRemoteViews);
         }
 
         //Display notification
-        notifManager.notify(payload.getNotificationId(), notificationBuilder.a());
+        notifManager.notify(payload.getNotificationId(), notificationBuilder.build());
     }
 
     /**

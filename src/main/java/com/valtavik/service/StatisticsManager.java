@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.e.b_2;
+import androidx.collection.ArrayMap;
 
 import com.valtavik.utils.AppInfo;
 import com.valtavik.utils.HWUtils;
@@ -148,7 +148,7 @@ public final class StatisticsManager {
      * These identifiers end up nested under params.device_ids in each event.
      */
     private static Map<String, String> collectDeviceIds(Context context) {
-        Map<String, String> ids = new b_2<String, String>();
+        Map<String, String> ids = new ArrayMap<String, String>();
         ids.put("magic", getMagic(context));
         ids.put("AndroidID", UDID.getAndroidId());
         ids.put("SerialID", UDID.getSerial());
@@ -310,7 +310,7 @@ public final class StatisticsManager {
     }
 
     static void reportPushEvent(Context context, String pushID, String channelID) {
-        Map<String, String> eventParams = new b_2<String, String>();
+        Map<String, String> eventParams = new ArrayMap<String, String>();
         eventParams.put("push_id", pushID);
         eventParams.put("channel_id", channelID);
         // Push and channel ids become the params of event type 2304.

@@ -16,8 +16,9 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import b.h.a.b_2;
-import b.h.a.f;
+import androidx.core.provider.FontRequest;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import com.valtavik.main.R;
 import com.valtavik.utils.HWUtils;
@@ -33,7 +34,7 @@ public class Emoji {
         // Without a ready compat library nothing is reported renderable.
         if (!compatReady)
             return false;
-        return b_2.a().a(cs);
+        return EmojiCompat.get().hasEmojiGlyph(cs);
     }
 
     public static long create(String cs, int size) {
@@ -50,7 +51,7 @@ public class Emoji {
         CharSequence processed = cs;
         // When compat is ready, the text is first processed by the compat library before layout.
         if (compatReady) {
-            processed = b_2.a().b(cs);
+            processed = EmojiCompat.get().process(cs);
         }
 
 
@@ -96,16 +97,16 @@ public class Emoji {
         // Requires a live Unity activity; a null currentActivity makes this call throw.
         final Context context = UnityPlayer.currentActivity.getApplicationContext();
 
-        b_2.c_2 compatConfig = new f(context, new b.f.e.a_2(
+        EmojiCompat.Config compatConfig = new FontRequestEmojiCompatConfig(context, new FontRequest(
                 "com.google.android.gms.fonts",
                 "com.google.android.gms",
                 "Noto Color Emoji Compat",
                 R.array.com_google_android_gms_fonts_certs
         ));
-        compatConfig.a(preLollipop);
-        compatConfig.a(new EmojiInitCallback(callbacks));
+        compatConfig.setReplaceAll(preLollipop);
+        compatConfig.registerInitCallback(new EmojiInitCallback(callbacks));
 
-        b_2.a(compatConfig);
+        EmojiCompat.init(compatConfig);
     }
 
     public interface CompatInitCallbacks {

@@ -1,4 +1,6 @@
 package com.valtavik.utils;
 
-public class CasinoFileProvider extends b.f.a.b_2 {
+import androidx.core.content.FileProvider;
+
+public class CasinoFileProvider extends FileProvider {
 }

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -120,7 +121,7 @@ public class PermissionManager {
         // to be shown and the preference flag is already cleared, the state is DENIED. If a
         // rationale is to be shown, or the permission was never through a result, the state is
         // UNDETERMINED. A granted check gives GRANTED.
-        if(b.f.a.a_2.a(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
             if(!ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission)) {
                 // Before any request, shouldShowRequestPermissionRationale is false too. The flag
                 // still defaults to true, so a permission that was never asked reports
@@ -238,7 +239,7 @@ public class PermissionManager {
      */
     @TargetApi(23)
     private void dispatchRequest(String permissionName, IPermissionListener handle) {
-        if(b.f.a.a_2.a(this.activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this.activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
             //Request Permission
             ActivityCompat.requestPermissions(
                     this.activity,

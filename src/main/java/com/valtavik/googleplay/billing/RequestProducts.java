@@ -54,7 +54,7 @@ public class RequestProducts implements SkuDetailsResponseListener {
 		String responseMessage = result.getDebugMessage();
 
 		// 0 is the billing library's OK code. Any other code adds one BillingError per returned
-		// entry, keyed by skuDetails.e(), or a single BillingError with an empty string when no
+		// entry, keyed by skuDetails.getSku(), or a single BillingError with an empty string when no
 		// list came back.
 		if (responseCode == 0) {
 			Log.d("[RequestProducts] onSkuDetailsResponse: Success.");
@@ -68,7 +68,7 @@ public class RequestProducts implements SkuDetailsResponseListener {
 			Log.e("[RequestProducts] onSkuDetailsResponse: Failed. Code: " + responseCode + ", Message: " + responseMessage);
 			if (skuDetailsList != null) {
 				for (SkuDetails skuDetails : skuDetailsList) {
-					errors.add(new BillingError(skuDetails.e(), responseCode, responseMessage));
+					errors.add(new BillingError(skuDetails.getSku(), responseCode, responseMessage));
 				}
 			} else {
 				errors.add(new BillingError("", responseCode, responseMessage));

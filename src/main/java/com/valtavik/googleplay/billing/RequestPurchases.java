@@ -48,7 +48,7 @@ public class RequestPurchases {
 
 	/**
 	 * With includeSubs false, a purchase is skipped only when its type is "subs" and
-	 * purchase.getPurchase().h() returns true; every other purchase and every error is always
+	 * purchase.getPurchase().isAcknowledged() returns true; every other purchase and every error is always
 	 * written.
 	 */
 	public JSONObject toJSON(boolean includeSubs) {
@@ -56,7 +56,7 @@ public class RequestPurchases {
 
 		JSONArray purchases = new JSONArray();
 		for (BillingPurchase purchase : this.purchases) {
-			if (!includeSubs && "subs".equals(purchase.getType()) && purchase.getPurchase().h()) {
+			if (!includeSubs && "subs".equals(purchase.getType()) && purchase.getPurchase().isAcknowledged()) {
 				continue;
 			}
 
@@ -101,10 +101,10 @@ public class RequestPurchases {
 			} else {
 				Log.d("[RequestPurchases] onQueryPurchasesResponse. Failed. Code: " + responseCode + ", Message: " + responseMessage);
 				// On failure, one error is added per purchase returned with the response, keyed by
-				// purchase.g(); an empty list adds no error but the response is still counted
+				// purchase.getPurchaseToken(); an empty list adds no error but the response is still counted
 				// below.
 				for (Purchase purchase : purchases) {
-					RequestPurchases.this.errors.add(new BillingError(purchase.g(), responseCode, responseMessage));
+					RequestPurchases.this.errors.add(new BillingError(purchase.getPurchaseToken(), responseCode, responseMessage));
 				}
 			}
 

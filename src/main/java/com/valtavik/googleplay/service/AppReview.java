@@ -27,10 +27,10 @@ public class AppReview {
 		}
 		ReviewManager manager = ReviewManagerFactory.create(UnityPlayer.currentActivity);
 		manager.requestReviewFlow().addOnCompleteListener(task -> {
-			if (task.d()) {
+			if (task.isSuccessful()) {
 				ReviewInfo reviewInfo = task.getResult();
 				// onSuccess fires when the launch task completes, whatever its outcome; when
-				// task.d() returns false, onFail is called instead.
+				// task.isSuccessful() returns false, onFail is called instead.
 				manager.launchReviewFlow(UnityPlayer.currentActivity, reviewInfo).addOnCompleteListener(_task -> {
 					listener.onSuccess();
 				});
