@@ -394,6 +394,7 @@ public final class StatisticsManager {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) endpointUrl.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "plain/text");
                     BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
