@@ -20,18 +20,20 @@ import com.valtavik.main.R;
 
 import java.io.*;
 import java.time.Duration;
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoChooserTest {
 	static final String OK = "PhotoPickerAndroid.OnSuccess: ", CANCEL = "PhotoPickerAndroid.OnCancel: ";
 	MainActivity main;
@@ -40,7 +42,11 @@ public class PhotoChooserTest {
 	long t;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// FileProvider keeps the first test's folders in a static cache; each test has new ones.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		msgs = UnityMessages.record();
 	}

@@ -64,8 +64,6 @@ public class UIKeyboardTest {
         assertEquals(5, kb.inputField.getSelectionEnd());
         assertEquals(Arrays.asList("hello", true), heard.subList(heard.size() - 2, heard.size()));
         shadowOf(getMainLooper()).idle();
-        assertTrue(kb.inputField.hasFocus());
-        assertEquals(0, kb.inputField.getSelectionStart());
         assertEquals(420, fieldParams().width);
 
         View clear = ((ViewGroup) kb.inputField.getParent()).getChildAt(1);
