@@ -9,9 +9,6 @@ import android.graphics.Bitmap;
 
 import com.valtavik.utils.Log;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-
 final class ProcessPhotoRunnable implements Runnable {
 	private final PhotoChooser chooser;
 	private final Bitmap bitmap;
@@ -30,9 +27,7 @@ final class ProcessPhotoRunnable implements Runnable {
 			if (bitmap != null) {
 				result = ImageUtils.shrinkBitmap(bitmap, chooser.width, chooser.height);
 			} else {
-				try (InputStream in = new FileInputStream(path)) {
-					result = ImageUtils.shrinkBitmap(in, chooser.width, chooser.height);
-				}
+				result = ImageUtils.shrinkBitmap(path, chooser.width, chooser.height);
 			}
 			if (result == null) {
 				throw new ImageUtils.InvalidBitmapException();

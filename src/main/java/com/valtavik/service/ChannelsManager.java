@@ -8,7 +8,6 @@ package com.valtavik.service;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -59,7 +58,7 @@ public class ChannelsManager {
             if (!config.isSoundEnabled()) {
                 channel.setSound(null, null);
             } else {
-                Uri soundUri = rawSoundUri(context, config.getSoundName());
+                Uri soundUri = NotificationBuilder.getSoundUri(context, config.getSoundName());
                 if (soundUri != null) {
                     AudioAttributes attributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -89,16 +88,5 @@ public class ChannelsManager {
             default:
                 return NotificationManager.IMPORTANCE_DEFAULT;
         }
-    }
-
-    private static Uri rawSoundUri(Context context, String soundName) {
-        if (TextUtils.isEmpty(soundName)) {
-            return null;
-        }
-        int resourceId = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-        if (resourceId == 0) {
-            return null;
-        }
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + resourceId);
     }
 }

@@ -286,7 +286,7 @@ public class NotificationBuilder {
         return remoteViews;
     }
 
-    private static Uri getSoundUri(Context context, String soundResourceName) {
+    static Uri getSoundUri(Context context, String soundResourceName) {
         if (soundResourceName == null || soundResourceName.isEmpty()) {
             return null;
         }
