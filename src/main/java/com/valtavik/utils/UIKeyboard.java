@@ -155,7 +155,7 @@ public class UIKeyboard {
          * Sets the input type, then replaces the IME options outright. Message gets a Send action
          * and the rest get Done. Both disable full-screen and extract UI, so the IME never
          * replaces the dialog with its own edit box. Because the options are replaced, show must
-         * OR in extra actions afterwards.
+         * set another action afterwards, keeping these flags.
          */
         public void setOptions(EditText se) {
             se.setInputType(toInputType());
@@ -413,6 +413,22 @@ public class UIKeyboard {
                 UIKeyboard.this.onTextChanged(s != null ? s.toString() : null);
             }
         });
+        // The soft keyboard's action (Done, Send or Search) comes without a key event. A hardware
+        // Enter comes as a down and an up, and only the down is reported, except in a multi-line
+        // field, where it stays a new line. The dialog stays open.
+        inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if ((event != null)
+                        && ((v.getInputType() & EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE) != 0)) {
+                    return false;
+                }
+                if ((event == null) || (event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    notifyEnter();
+                }
+                return true;
+            }
+        });
         inputField.setBackgroundColor(0);
         inputField.setLongClickable(true);
         inputField.setGravity(Gravity.CENTER_VERTICAL);
@@ -566,8 +582,9 @@ public class UIKeyboard {
                 showClearButton = hasClearButton_main;
                 InputType inputType = InputType.fromInt(inputTypeValue_main);
                 inputType.setOptions(inputField);
-                // setOptions has just replaced the IME options, so the search action is ORed in
-                // after it. Return key types other than 1 add nothing.
+                // setOptions has just replaced the IME options, so the search action replaces
+                // their action after it, keeping their flags. Return key types other than 1 add
+                // nothing.
                 switch (returnKeyType_main) {
                     case 0:
                         // UIReturnKeyDefault
@@ -575,7 +592,7 @@ public class UIKeyboard {
                     case 1:
                         // UIReturnKeySearch
                         inputField.setImeOptions(
-                                inputField.getImeOptions()
+                                (inputField.getImeOptions() & ~EditorInfo.IME_MASK_ACTION)
                                         | EditorInfo.IME_ACTION_SEARCH);
                         break;
                 }
@@ -627,6 +644,12 @@ public class UIKeyboard {
     final void notifyBack() {
         if (specialKeyListener != null) {
             specialKeyListener.back();
+        }
+    }
+
+    final void notifyEnter() {
+        if (specialKeyListener != null) {
+            specialKeyListener.enter();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -105,6 +106,30 @@ public class UIKeyboardTest {
         kb.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(Arrays.asList("back", "back"), heard);
         assertFalse(kb.dialog.isShowing());
+    }
+
+    @Test
+    public void doneAndEnterReachSpecialKeyListener() {
+        show(3, "", false);
+        heard.clear();
+        kb.inputField.onCreateInputConnection(new EditorInfo()).performEditorAction(IME_ACTION_DONE);
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            kb.inputField.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        }
+        assertEquals(Arrays.asList("enter", "enter"), heard);
+        assertTrue(kb.dialog.isShowing());
+
+        show(2, "", false);
+        heard.clear();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            kb.inputField.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        }
+        assertEquals(Arrays.asList("\n"), heard);
+
+        kb.show(16, 3, "", "", keys, 1, heard::add, 10, 20, 500, 100, false);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(IME_ACTION_SEARCH | IME_FLAG_NO_FULLSCREEN | IME_FLAG_NO_EXTRACT_UI,
+                kb.inputField.getImeOptions());
     }
 
     @Test
