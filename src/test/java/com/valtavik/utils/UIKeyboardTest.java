@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 
 import com.valtavik.activities.MainActivity;
@@ -49,6 +49,12 @@ public class UIKeyboardTest {
     private void show(int type, String text, boolean clearButton) {
         kb.show(16, type, "", text, keys, 0, heard::add, 10, 20, 500, 100, clearButton);
         shadowOf(getMainLooper()).idle();
+    }
+
+    private void pressEnter() {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            kb.inputField.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        }
     }
 
     private RelativeLayout.LayoutParams fieldParams() {
@@ -113,17 +119,13 @@ public class UIKeyboardTest {
         show(3, "", false);
         heard.clear();
         kb.inputField.onCreateInputConnection(new EditorInfo()).performEditorAction(IME_ACTION_DONE);
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            kb.inputField.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
-        }
+        pressEnter();
         assertEquals(Arrays.asList("enter", "enter"), heard);
         assertTrue(kb.dialog.isShowing());
 
         show(2, "", false);
         heard.clear();
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            kb.inputField.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
-        }
+        pressEnter();
         assertEquals(Arrays.asList("\n"), heard);
 
         kb.show(16, 3, "", "", keys, 1, heard::add, 10, 20, 500, 100, false);
