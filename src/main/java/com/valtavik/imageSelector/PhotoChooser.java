@@ -67,7 +67,8 @@ public class PhotoChooser extends Activity {
 
 	/**
 	 * photoFile is where the camera writes and what cropPhoto reads. width and height are the
-	 * requested output size; a product of zero or less skips background processing.
+	 * requested output size; a product of zero or less keeps the full size, and without a crop
+	 * it skips background processing.
 	 */
 	File photoFile = null;
 	int width = 0;
@@ -378,9 +379,9 @@ public class PhotoChooser extends Activity {
 	}
 
 	private void processBitmap(Bitmap bitmap) {
-		// A positive width*height sends the bitmap to a ProcessPhotoRunnable on a new thread;
-		// otherwise photoFile's path is reported as it is.
-		if (width * height > 0) {
+		// A positive width*height, or a cropped bitmap, goes to a ProcessPhotoRunnable on a new
+		// thread, which saves it into photoFile; otherwise photoFile's path is reported as it is.
+		if (width * height > 0 || bitmap != null) {
 			processing = true;
 
 			Thread work = new Thread(new ProcessPhotoRunnable(this, bitmap));

@@ -160,30 +160,34 @@ public class PhotoChooserTest {
 
 	@Test
 	public void okCropsToTheAreaShown() throws Exception {
-		gallery("edit", 1000, true, pic(200, 100));
-		PhotoChooser pc = ctl.get();
-		TouchImageView v = pc.getImageView();
-		until(() -> v.getDrawable() != null && v.getWidth() > 0);
-		assertEquals(View.GONE, pc.findViewById(R.id.barber_splash).getVisibility());
-		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
-		touch(v, ACTION_DOWN, cy, cx - 100);
-		touch(v, ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), cy, cx - 100, cx + 100);
-		touch(v, ACTION_MOVE, cy, cx - 120, cx + 120);
-		touch(v, ACTION_MOVE, cy, cx - 240, cx + 240);
-		touch(v, ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), cy, cx - 240, cx + 240);
-		touch(v, ACTION_UP, cy, cx - 240);
-		TouchImageView.ImgRect a = v.GetCropArea();
-		assertArrayEquals(new float[] {.25f, 0, .5f, 1}, new float[] {a.x, a.y, a.w, a.h}, .001f);
-		touch(v, ACTION_DOWN, cy, 10);
-		touch(v, ACTION_MOVE, cy, 1000);
-		touch(v, ACTION_UP, cy, 1000);
-		a = v.GetCropArea();
-		assertArrayEquals(new float[] {0, 0, .5f, 1}, new float[] {a.x, a.y, a.w, a.h}, .001f);
-		((ViewGroup) pc.findViewById(R.id.barber_buttons_layout)).getChildAt(0).performClick();
-		Bitmap b = result();
-		assertEquals(100, b.getWidth());
-		assertEquals(100, b.getHeight());
-		assertTrue(Color.red(b.getPixel(90, 50)) > 200 && Color.blue(b.getPixel(90, 50)) < 50);
+		// with no size asked, the crop is still what comes back
+		for (int size : new int[] {1000, 0}) {
+			msgs.clear();
+			gallery("edit" + size, size, true, pic(200, 100));
+			PhotoChooser pc = ctl.get();
+			TouchImageView v = pc.getImageView();
+			until(() -> v.getDrawable() != null && v.getWidth() > 0);
+			assertEquals(View.GONE, pc.findViewById(R.id.barber_splash).getVisibility());
+			float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+			touch(v, ACTION_DOWN, cy, cx - 100);
+			touch(v, ACTION_POINTER_DOWN | (1 << ACTION_POINTER_INDEX_SHIFT), cy, cx - 100, cx + 100);
+			touch(v, ACTION_MOVE, cy, cx - 120, cx + 120);
+			touch(v, ACTION_MOVE, cy, cx - 240, cx + 240);
+			touch(v, ACTION_POINTER_UP | (1 << ACTION_POINTER_INDEX_SHIFT), cy, cx - 240, cx + 240);
+			touch(v, ACTION_UP, cy, cx - 240);
+			TouchImageView.ImgRect a = v.GetCropArea();
+			assertArrayEquals(new float[] {.25f, 0, .5f, 1}, new float[] {a.x, a.y, a.w, a.h}, .001f);
+			touch(v, ACTION_DOWN, cy, 10);
+			touch(v, ACTION_MOVE, cy, 1000);
+			touch(v, ACTION_UP, cy, 1000);
+			a = v.GetCropArea();
+			assertArrayEquals(new float[] {0, 0, .5f, 1}, new float[] {a.x, a.y, a.w, a.h}, .001f);
+			((ViewGroup) pc.findViewById(R.id.barber_buttons_layout)).getChildAt(0).performClick();
+			Bitmap b = result();
+			assertEquals(100, b.getWidth());
+			assertEquals(100, b.getHeight());
+			assertTrue(Color.red(b.getPixel(90, 50)) > 200 && Color.blue(b.getPixel(90, 50)) < 50);
+		}
 	}
 
 	@Test
