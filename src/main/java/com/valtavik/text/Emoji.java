@@ -29,6 +29,7 @@ import java.nio.ByteBuffer;
 public class Emoji {
     private static final boolean preLollipop = Build.VERSION.SDK_INT < 21;
     static boolean compatReady = false;
+    private static ByteBuffer lastBuffer = null;
 
     public static Boolean canRender(String cs) {
         // Without a ready compat library nothing is reported renderable.
@@ -88,8 +89,9 @@ public class Emoji {
 
         bitmap.copyPixelsToBuffer(buffer);
         // The bitmap is recycled only after its pixels are copied; the caller keeps only the
-        // buffer address.
+        // buffer address, so the buffer stays held here until the next call.
         bitmap.recycle();
+        lastBuffer = buffer;
         return HWUtils.getDirectBufferAddress(buffer);
     }
 

@@ -15,6 +15,9 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.ByteBuffer;
 
 public class PreSplashHelper {
+    // Holds the last returned buffer, so its native memory stays valid for the address's reader.
+    private static ByteBuffer splashBuffer = null;
+
     public static long[] getSplashBytes() throws Exception {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         final int id = context.getResources().getIdentifier("unity_static_splash", "drawable", context.getPackageName());
@@ -36,6 +39,7 @@ public class PreSplashHelper {
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(byteBuffer);
         bitmap.recycle(); // Don't need anymore, control back to garbage collector.
+        splashBuffer = byteBuffer;
 
         long[] result = { w, h, HWUtils.getDirectBufferAddress(byteBuffer) };
 

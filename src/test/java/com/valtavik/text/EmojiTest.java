@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.valtavik.activities.MainActivity;
 
+import java.lang.management.BufferPoolMXBean;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,7 +32,10 @@ public class EmojiTest {
         Field f = Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
         Unsafe u = (Unsafe) f.get(null);
+        long held = directMemoryAfterGc();
         long a = Emoji.create("W", 64);
+        // the caller reads the pixels later, after collections have run
+        assertTrue(directMemoryAfterGc() - held >= 64 * 64 * 4);
         int white = 0, clear = 0;
         for (long p = a; p < a + 64 * 64 * 4; p += 4) {
             int r = u.getByte(p) & 255, g = u.getByte(p + 1) & 255, b = u.getByte(p + 2) & 255, al = u.getByte(p + 3) & 255;
@@ -39,6 +44,16 @@ public class EmojiTest {
         }
         assertTrue(white > 100);
         assertTrue(clear > 1000);
+    }
+
+    /** Native memory of the live direct buffers, once collections have freed the ones nothing holds. */
+    public static long directMemoryAfterGc() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        return ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class).stream()
+                .filter(pool -> pool.getName().equals("direct")).findFirst().get().getMemoryUsed();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.valtavik.activities.MainActivity;
+import com.valtavik.text.EmojiTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,7 +110,9 @@ public class HWUtilsDeviceTest {
 
     @Test
     public void splashPixels() throws Exception {
+        long held = EmojiTest.directMemoryAfterGc();
         long[] splash = PreSplashHelper.getSplashBytes();
+        assertTrue(EmojiTest.directMemoryAfterGc() - held >= 64 * 64 * 4);
         assertEquals(64, splash[0]);
         assertEquals(64, splash[1]);
         assertNotEquals(0, splash[2]);
