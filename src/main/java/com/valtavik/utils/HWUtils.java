@@ -596,7 +596,9 @@ public class HWUtils {
             return null;
 
         cursor.moveToFirst();
-        return getCursorString(cursor, 0);
+        String value = getCursorString(cursor, 0);
+        cursor.close();
+        return value;
     }
 
     /**
@@ -608,7 +610,9 @@ public class HWUtils {
             return null;
 
         cursor.moveToFirst();
-        return getCursorString(cursor, 1);
+        String value = getCursorString(cursor, 1);
+        cursor.close();
+        return value;
     }
 
     /**
@@ -621,7 +625,9 @@ public class HWUtils {
             return null;
 
         cursor.moveToFirst();
-        return getCursorString(cursor, 3);
+        String value = getCursorString(cursor, 3);
+        cursor.close();
+        return value;
     }
 
     /**
@@ -670,8 +676,15 @@ public class HWUtils {
                                     )
                             )
                     ) {
+                        // The cursor it replaces, like any that loses or is empty, is closed.
+                        if (currentBestResult != null)
+                            currentBestResult.close();
                         currentBestResult = cursor;
+                    } else {
+                        cursor.close();
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception e) {
                 Log.w("Failed to find provider for " + str);

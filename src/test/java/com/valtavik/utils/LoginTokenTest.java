@@ -68,8 +68,10 @@ public class LoginTokenTest {
         String[] cols = {"token", "type", "date", "magic"};
         OtherApp.rows = row(cols, "old", "t", 1L, "m");
         assertEquals("ours", HWUtils.getLastLoginToken(all));
+        assertTrue(OtherApp.rows.isClosed());
         OtherApp.rows = row(cols, "new", "fb", System.currentTimeMillis() + 100000, "m2");
         assertEquals("new", HWUtils.getLastLoginToken(all));
+        assertTrue(OtherApp.rows.isClosed());
         assertEquals("fb", HWUtils.getLastLoginType(all));
         assertEquals("m2", HWUtils.getLastMagic(all));
 
