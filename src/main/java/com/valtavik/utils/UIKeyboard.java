@@ -390,7 +390,10 @@ public class UIKeyboard {
             @Override
             public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    notifyBack();
+                    // Both halves of the press are consumed; only the key-down is reported.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        notifyBack();
+                    }
 
                     return true;
                 } else {

@@ -105,6 +105,7 @@ public class UIKeyboardTest {
         show(3, "", false);
         heard.clear();
         assertTrue(kb.inputField.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(kb.inputField.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertEquals(Arrays.asList("back"), heard);
         assertTrue(kb.dialog.isShowing());
 
