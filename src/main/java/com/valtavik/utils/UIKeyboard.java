@@ -256,13 +256,14 @@ public class UIKeyboard {
 
         @Override
         public void onStop() {
-            // Focus returns to the player first. A touch still marked open is then closed with a
-            // synthetic TouchUp at its last raw position, before stateListener hears that the
-            // keyboard closed.
+            // Focus returns to the player first. A touch still marked open is then closed, once,
+            // with a synthetic TouchUp at its last raw position, before stateListener hears that
+            // the keyboard closed.
             returnFocusToPlayer();
             if (lastTouchPoint != null) {
                 touchListener.touch(TouchAction.TouchUp.toInt(),
                         lastTouchPoint.x, lastTouchPoint.y, 0.0f, 0.0f);
+                lastTouchPoint = null;
             }
             if (stateListener != null) {
                 stateListener.stateChanged(false);
@@ -274,8 +275,8 @@ public class UIKeyboard {
         public boolean onTouchEvent(MotionEvent event) {
             if (touchListener != null) {
                 // Positions are raw screen coordinates. lastTouchPoint stays set after down and
-                // move and is cleared only on ACTION_UP, which is how onStop knows a touch is
-                // still open.
+                // move and is cleared on ACTION_UP, or by onStop once it has closed the touch,
+                // which is how onStop knows a touch is still open.
                 lastTouchPoint = new PointF(event.getRawX(), event.getRawY());
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
