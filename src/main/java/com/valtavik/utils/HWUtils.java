@@ -172,7 +172,7 @@ public class HWUtils {
     }
 
     /**
-     * Returns the left, right, top and bottom cutout insets, scaled by the real display width. All
+     * Returns the left, right, top and bottom cutout insets, scaled by the real display size. All
      * four are zero before API 28, where DisplayCutout does not exist, or when the window has no
      * cutout.
      */
@@ -196,10 +196,10 @@ public class HWUtils {
                 estimatedWidth = estimatedHeight;
             }
 
-            // Worked example: a real size x of 1080 and a 1080 by 2340 mode give estimatedWidth
-            // 2340 and a ratio of about 0.4615. An 80 px top inset then becomes ceil(36.9), which
-            // is 37.
-            float pixelRatio = size.x / estimatedWidth;
+            // The real size's longer side is compared with it, in either orientation. Worked
+            // example: a real size of 720 by 1560 and a 1080 by 2340 mode give a ratio of about
+            // 0.6667. An 80 px top inset then becomes ceil(53.3), which is 54.
+            float pixelRatio = Math.max(size.x, size.y) / estimatedWidth;
 
             return new int[] {
                     (int) Math.ceil(displayCutout.getSafeInsetLeft() * pixelRatio),

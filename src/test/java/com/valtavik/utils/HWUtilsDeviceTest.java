@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.graphics.Insets;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.DisplayCutout;
+import android.view.InsetsState;
+import android.view.ViewRootImpl;
 
 import com.valtavik.activities.MainActivity;
 import com.valtavik.text.EmojiTest;
@@ -89,6 +95,17 @@ public class HWUtilsDeviceTest {
         h = activity.getWindow().getDecorView().getHeight();
         assertTrue(w > h);
         assertArrayEquals(new int[] {w, h}, HWUtils.getWindowSize());
+    }
+
+    @Test
+    public void cutoutInsetsKeepTheirSizeAtNativeResolutionInPortrait() {
+        RuntimeEnvironment.setQualifiers("w360dp-h780dp-port-xxhdpi");
+        ViewRootImpl root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView().getViewRootImpl();
+        InsetsState state = new InsetsState(root.getInsetsController().getState(), true);
+        state.setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(400, 0, 680, 80), null, null));
+        root.getInsetsController().onStateChanged(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new int[] {0, 0, 80, 0}, HWUtils.getScreenSafeAreaInsets());
     }
 
     @Test
