@@ -45,7 +45,9 @@ public final class ImageUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Bounds-only pass: no pixels are allocated; only outWidth and outHeight are filled.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(decoder.create(), null, options);
+		try (InputStream bounds = decoder.create()) {
+			BitmapFactory.decodeStream(bounds, null, options);
+		}
 
 		// check that the image bounds could be read
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
@@ -58,7 +60,9 @@ public final class ImageUtils {
 		decodeOptions.inSampleSize = calculateSampleSize(options, width, height);
 		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		return BitmapFactory.decodeStream(decoder.create(), null, decodeOptions);
+		try (InputStream pixels = decoder.create()) {
+			return BitmapFactory.decodeStream(pixels, null, decodeOptions);
+		}
 	}
 
 	/**
@@ -211,7 +215,9 @@ public final class ImageUtils {
 	}
 
 	public static Bitmap shrinkBitmap(String filename, int width, int height) throws IOException {
-		return shrinkBitmap(new FileInputStream(filename), width, height);
+		try (InputStream imageStream = new FileInputStream(filename)) {
+			return shrinkBitmap(imageStream, width, height);
+		}
 
 	}
 
@@ -284,13 +290,12 @@ public final class ImageUtils {
 
 	public static void saveJPEG(String filename, Bitmap bitmap, int orientation) throws IOException {
 		File file = new File(filename);
-		FileOutputStream out = new FileOutputStream(file);
-
-		// Rotation is applied before compressing at JPEG quality 90 into the file.
-		bitmap = rotateImage(bitmap, orientation);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.flush();
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			// Rotation is applied before compressing at JPEG quality 90 into the file.
+			bitmap = rotateImage(bitmap, orientation);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.flush();
+		}
 	}
 
 	public static Bitmap cropKosher(String filename, TouchImageView.ImgRect r) throws IOException {
@@ -303,7 +308,9 @@ public final class ImageUtils {
 
 		// Only bounds are read here; options, not o, carries the ARGB_8888 config into the region
 		// decode.
-		BitmapFactory.decodeStream(new FileInputStream(filename), null, o);
+		try (InputStream bounds = new FileInputStream(filename)) {
+			BitmapFactory.decodeStream(bounds, null, o);
+		}
 		final int imageWidth = o.outWidth;
 		final int imageHeight = o.outHeight;
 
@@ -327,6 +334,7 @@ public final class ImageUtils {
 		height = Math.min(imageHeight - top, height);
 
 		Bitmap image = decoder.decodeRegion(new Rect(left, top, left + width, top + height), options);
+		decoder.recycle();
 		System.gc();
 		return image;
 	}

@@ -10,6 +10,8 @@ import com.unity3d.player.UnityPlayer;
 public class DeviceInfo {
     public void setCallbacks(IOutputVolumeListener listener) {
         this.listener = listener;
+        // Registered once however often this is called: a new call only swaps the listener.
+        UnityPlayer.currentActivity.getContentResolver().unregisterContentObserver(volumeObserver);
         UnityPlayer.currentActivity.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
     }
 

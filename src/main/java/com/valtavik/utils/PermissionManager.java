@@ -234,8 +234,8 @@ public class PermissionManager {
 
     /**
      * Either asks the system, with the answer arriving later through onRequestPermissionsResult,
-     * or, when the check already returns PERMISSION_GRANTED, answers only this handle and removes
-     * the whole pending list for the permission.
+     * or, when the check already returns PERMISSION_GRANTED, answers every handle pending for the
+     * permission, this one among them, and removes the list.
      */
     @TargetApi(23)
     private void dispatchRequest(String permissionName, IPermissionListener handle) {
@@ -248,8 +248,12 @@ public class PermissionManager {
         }
         else {
             Log.d("[PermissionManager] Permission \"" + permissionName + "\" granted.");
-            handle.onSuccess(PermissionState.GRANTED.getValue());
-            listenersByPermission.remove(permissionName);
+            // Listeners queued by earlier requests for the permission are answered too.
+            for(IPermissionListener queued : listenersByPermission.remove(permissionName)) {
+                if(queued != null) {
+                    queued.onSuccess(PermissionState.GRANTED.getValue());
+                }
+            }
         }
     }
 

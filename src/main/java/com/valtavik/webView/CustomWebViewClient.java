@@ -44,18 +44,19 @@ public class CustomWebViewClient extends WebViewClient {
                         context.startActivity(intent);
                     } else {
                         // The browser_fallback_url extra comes from the intent URI; when it is
-                        // present it is opened through a chooser instead of the store.
+                        // present it is opened through a chooser instead of the store, which is
+                        // opened only for a link that names a package.
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl != null) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
                             context.startActivity(Intent.createChooser(intent, null));
-                        } else {
+                        } else if (intent.getPackage() != null) {
                             intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()));
                             context.startActivity(Intent.createChooser(intent, null));
                         }
                     }
-                    // True once any activity has been started, so the WebView does not also handle
-                    // the link.
+                    // True once the link is handled here, so the WebView does not also handle
+                    // it.
                     result = true;
                 }
             } catch (URISyntaxException e) {
