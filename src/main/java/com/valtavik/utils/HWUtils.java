@@ -596,9 +596,7 @@ public class HWUtils {
             return null;
 
         cursor.moveToFirst();
-        String value = getCursorString(cursor, 0);
-        cursor.close();
-        return value;
+        return getCursorString(cursor, 0);
     }
 
     /**
@@ -610,9 +608,7 @@ public class HWUtils {
             return null;
 
         cursor.moveToFirst();
-        String value = getCursorString(cursor, 1);
-        cursor.close();
-        return value;
+        return getCursorString(cursor, 1);
     }
 
     /**
@@ -625,14 +621,12 @@ public class HWUtils {
             return null;
 
         cursor.moveToFirst();
-        String value = getCursorString(cursor, 3);
-        cursor.close();
-        return value;
+        return getCursorString(cursor, 3);
     }
 
     /**
      * Wraps reads from other providers' cursors. Any exception while reading is logged and yields
-     * null instead of propagating.
+     * null instead of propagating. Each getter reads one column, so the cursor is closed here.
      */
     private static String getCursorString(Cursor cursor, int index) {
         try {
@@ -640,6 +634,8 @@ public class HWUtils {
         } catch (Exception e) {
             Log.e("Error getting another app info: " + e.getMessage());
             return null;
+        } finally {
+            cursor.close();
         }
     }
 

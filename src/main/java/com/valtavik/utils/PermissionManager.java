@@ -229,16 +229,16 @@ public class PermissionManager {
         list.add(handle);
 
         // Check self permission
-        dispatchRequest(permissionName, handle);
+        dispatchRequest(permissionName);
     }
 
     /**
      * Either asks the system, with the answer arriving later through onRequestPermissionsResult,
      * or, when the check already returns PERMISSION_GRANTED, answers every handle pending for the
-     * permission, this one among them, and removes the list.
+     * permission, the one just queued among them, and removes the list.
      */
     @TargetApi(23)
-    private void dispatchRequest(String permissionName, IPermissionListener handle) {
+    private void dispatchRequest(String permissionName) {
         if(ContextCompat.checkSelfPermission(this.activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
             //Request Permission
             ActivityCompat.requestPermissions(
