@@ -367,11 +367,11 @@ public class HWUtils {
     }
 
     /**
-     * Serializes whatever DeviceInfo2.collect builds into JSON text, or returns null when it
+     * Serializes whatever DeviceInfo.collect builds into JSON text, or returns null when it
      * builds nothing.
      */
     public static String getFullDeviceInfo() {
-        JSONObject deviceInfo = DeviceInfo2.collect();
+        JSONObject deviceInfo = DeviceInfo.collect();
         return deviceInfo != null ? deviceInfo.toString() : null;
     }
 
