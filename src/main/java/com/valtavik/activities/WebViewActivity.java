@@ -63,7 +63,7 @@ public class WebViewActivity extends Activity {
         });
         client.setPageStartedListener(new CustomWebViewClient.PageStartedListener() {
             @Override
-            public void onPageStared(String url) {
+            public void onPageStarted(String url) {
                 for (WebViewExtension extension : extensions) {
                     extension.onPageStarted(url);
                 }

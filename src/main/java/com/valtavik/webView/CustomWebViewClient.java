@@ -70,7 +70,7 @@ public class CustomWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (pageStartedListener != null) {
-            pageStartedListener.onPageStared(url);
+            pageStartedListener.onPageStarted(url);
         }
     }
 
@@ -115,6 +115,6 @@ public class CustomWebViewClient extends WebViewClient {
         /**
          * Called from onPageStarted with the URL of each page as it begins loading.
          */
-        void onPageStared(String url);
+        void onPageStarted(String url);
     }
 }
