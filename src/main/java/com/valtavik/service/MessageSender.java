@@ -24,13 +24,13 @@ class MessageSender extends StatisticsManager.HostSender {
             Log.w("[StatisticsManager] event not delivered, kept in the queue");
             return;
         }
-        List messages = StatisticsManager.getMessages();
+        List<String> messages = StatisticsManager.getMessages();
         if (index < messages.size()) {
             messages.remove(index);
         }
         StatisticsManager.flushMessages();
         if (index < messages.size()) {
-            String next = (String) messages.get(index);
+            String next = messages.get(index);
             Log.d("[StatisticsManager] trying to push event " + next);
             StatisticsManager.sendTask = new MessageSender(index).execute(next);
         }

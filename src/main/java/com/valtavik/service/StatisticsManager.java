@@ -159,18 +159,18 @@ public final class StatisticsManager {
 
     // Prefers the magic stored by a provider, then the locally saved one, else generates a new one
     private static String getMagic(Context context) {
-        String[] split;
+        String[] providers;
         try {
             // A failure to read PROVIDER_URIS is logged and treated as having no providers, so the
             // locally stored value is used next.
-            split = HWUtils.getMetadataString(context, "PROVIDER_URIS", "").split(";");
+            providers = HWUtils.getMetadataString(context, "PROVIDER_URIS", "").split(";");
         } catch (Exception e) {
             Log.e("StatisticsManager] failed to get providers' uris list : " + e.getMessage());
-            split = null;
+            providers = null;
         }
         try {
-            if (split != null && split.length > 0) {
-                String lastMagic = HWUtils.getLastMagic(split);
+            if (providers != null && providers.length > 0) {
+                String lastMagic = HWUtils.getLastMagic(providers);
                 if (lastMagic != null) {
                     return lastMagic;
                 }
@@ -178,9 +178,9 @@ public final class StatisticsManager {
             // The stored magic is keyed by the MD5 of the Android ID; if none is stored, a new
             // "U_" value is made from SHA-1 of that hash plus 16 random hex characters and is not
             // saved here, so each such call yields a different value.
-            String makeMD5Hash = HashGenerator.makeMD5Hash(UDID.getAndroidId());
-            String string = PlayerPrefs.getString(context, "MAGIC_NUMBER_FOR_LOGIN_" + makeMD5Hash, (String) null);
-            return string != null ? string : "U_" + HashGenerator.makeSHA1Hash(makeMD5Hash + HashGenerator.randomHex(16));
+            String androidIdHash = HashGenerator.makeMD5Hash(UDID.getAndroidId());
+            String storedMagic = PlayerPrefs.getString(context, "MAGIC_NUMBER_FOR_LOGIN_" + androidIdHash, null);
+            return storedMagic != null ? storedMagic : "U_" + HashGenerator.makeSHA1Hash(androidIdHash + HashGenerator.randomHex(16));
         } catch (Exception e2) {
             // Any hash or prefs failure gives an empty magic rather than failing the whole event.
             Log.e("[StatisticsManager] failed get/create magic : " + e2.toString());
@@ -194,21 +194,21 @@ public final class StatisticsManager {
             StringBuilder sb = new StringBuilder();
             bufferedReader = new BufferedReader(new FileReader(logFilePath));
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
-                sb.append(readLine).append("\n");
+                sb.append(line).append("\n");
             }
             // The queue is replaced only after the whole file parses, so a missing or corrupt file
             // leaves the in-memory messages untouched and is only logged.
-            List arrayList = new ArrayList();
-            JSONArray jSONArray = new JSONArray(sb.toString());
-            for (int i = 0; i < jSONArray.length(); i++) {
-                arrayList.add(jSONArray.getString(i));
+            List<String> messages = new ArrayList<>();
+            JSONArray savedMessages = new JSONArray(sb.toString());
+            for (int i = 0; i < savedMessages.length(); i++) {
+                messages.add(savedMessages.getString(i));
             }
             pendingMessages.clear();
-            pendingMessages.addAll(arrayList);
+            pendingMessages.addAll(messages);
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
@@ -256,9 +256,9 @@ public final class StatisticsManager {
     private static void saveMessages() {
         FileWriter fileWriter = null;
         try {
-            JSONArray jSONArray = new JSONArray(pendingMessages);
+            JSONArray messages = new JSONArray(pendingMessages);
             fileWriter = new FileWriter(logFilePath);
-            fileWriter.write(jSONArray.toString());
+            fileWriter.write(messages.toString());
             if (fileWriter != null) {
                 try {
                     fileWriter.flush();
@@ -294,7 +294,7 @@ public final class StatisticsManager {
      * Returns the live list, not a copy, so callers see and change the same queue the sender
      * reads.
      */
-    static List getMessages() {
+    static List<String> getMessages() {
         return pendingMessages;
     }
 
@@ -305,7 +305,7 @@ public final class StatisticsManager {
         if (sendTask == null && pendingMessages.size() > index) {
             String message = pendingMessages.get(index);
             Log.d("[StatisticsManager] trying to push event " + message);
-            sendTask = new MessageSender(index).execute(new String[]{message});
+            sendTask = new MessageSender(index).execute(message);
         }
     }
 
@@ -352,21 +352,21 @@ public final class StatisticsManager {
     private static String buildEventJson(Context context, int eventType, Map<String, String> params) {
         try {
             UDID.initialize(context);
-            String metadataString = HWUtils.getMetadataString(context, "STATISTICS_SECRET_ID", "");
-            String metadataString2 = HWUtils.getMetadataString(context, "STATISTICS_PPID", "");
-            String string = PlayerPrefs.getString(context, "LAST_UID", "18446744073709551615");
+            String secretId = HWUtils.getMetadataString(context, "STATISTICS_SECRET_ID", "");
+            String ppid = HWUtils.getMetadataString(context, "STATISTICS_PPID", "");
+            String uid = PlayerPrefs.getString(context, "LAST_UID", "18446744073709551615");
             // The signature hashes uid, Unix time, event type and secret id joined without
             // separators; uid "7", time 1000, type 2304 and secret "s" hash the text "710002304s".
             // The secret itself is never put into the JSON.
-            String makeMD5Hash = HashGenerator.makeMD5Hash(string + HWUtils.getUnixTimeStamp() + eventType + metadataString);
-            JSONObject jSONObject = new JSONObject();
-            Map<String, String> collectDeviceIds = collectDeviceIds(context);
-            for (String next : collectDeviceIds.keySet()) {
-                jSONObject.put(next, collectDeviceIds.get(next));
+            String signature = HashGenerator.makeMD5Hash(uid + HWUtils.getUnixTimeStamp() + eventType + secretId);
+            JSONObject deviceIds = new JSONObject();
+            Map<String, String> ids = collectDeviceIds(context);
+            for (String key : ids.keySet()) {
+                deviceIds.put(key, ids.get(key));
             }
             // time and client_time both come from the device clock in milliseconds; the final
             // replace undoes the escaping of '/' as "\/" that org.json applies.
-            return new JSONObject().put("id", UUID.randomUUID().toString()).put("ppid", metadataString2).put("sig", makeMD5Hash).put("uid", string).put("time", System.currentTimeMillis()).put("client_time", System.currentTimeMillis()).put("event_type", eventType).put("version", AppInfo.getVersion()).put("optional_uid", getDeviceName()).put("session_id", getSessionId()).put("client_sid", getDefaultSessionId()).put("bundle_id", context.getPackageName()).put("params", new JSONObject(params).put("device_ids", jSONObject)).toString().replace("\\/", "/");
+            return new JSONObject().put("id", UUID.randomUUID().toString()).put("ppid", ppid).put("sig", signature).put("uid", uid).put("time", System.currentTimeMillis()).put("client_time", System.currentTimeMillis()).put("event_type", eventType).put("version", AppInfo.getVersion()).put("optional_uid", getDeviceName()).put("session_id", getSessionId()).put("client_sid", getDefaultSessionId()).put("bundle_id", context.getPackageName()).put("params", new JSONObject(params).put("device_ids", deviceIds)).toString().replace("\\/", "/");
         } catch (Exception e) {
             Log.e("[StatisticsManager] failed to build json : " + e.getMessage());
             return null;
@@ -409,9 +409,9 @@ public final class StatisticsManager {
                     if (sent) {
                         return true;
                     }
-                    Log.e(String.format("[StatisticsManager] failed to send data to host %s : responce code = %s", hostUrl, Integer.valueOf(responseCode)));
+                    Log.e(String.format("[StatisticsManager] failed to send data to host %s : responce code = %s", hostUrl, responseCode));
                 } catch (Exception e) {
-                    Log.e(String.format("[StatisticsManager] failed to send data to host %s : %s", new Object[]{hostUrl, e.getMessage()}));
+                    Log.e(String.format("[StatisticsManager] failed to send data to host %s : %s", hostUrl, e.getMessage()));
                 } 
             }
             // Reached when every host failed, or when hosts is empty.
