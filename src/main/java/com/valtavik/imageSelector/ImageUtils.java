@@ -84,7 +84,7 @@ public final class ImageUtils {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static int getOrientationFromMediaStore(Context context, Uri uri) throws NullPointerException {
 		String[] filePath = { MediaStore.Images.Media.ORIENTATION };
 		// Takes the part after the first colon of the document id, for example "image:42" gives
@@ -128,7 +128,7 @@ public final class ImageUtils {
 		Integer orientation = null;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				orientation = getOrientationFromMediaStore(context, uri);
 			}
 		} catch (Exception e) {

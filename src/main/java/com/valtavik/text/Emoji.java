@@ -27,7 +27,7 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.ByteBuffer;
 
 public class Emoji {
-    private static final boolean preLollipop = Build.VERSION.SDK_INT < 21;
+    private static final boolean preLollipop = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     static boolean compatReady = false;
     private static ByteBuffer lastBuffer = null;
 

@@ -11,6 +11,7 @@ package com.valtavik.utils;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -237,7 +238,7 @@ public class PermissionManager {
      * or, when the check already returns PERMISSION_GRANTED, answers every handle pending for the
      * permission, the one just queued among them, and removes the list.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void dispatchRequest(String permissionName) {
         if(ContextCompat.checkSelfPermission(this.activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
             //Request Permission
@@ -264,12 +265,12 @@ public class PermissionManager {
         // Flags live in the private "preference_permission" file, keyed by permission name. A
         // missing key defaults to true, meaning the permission has not yet been through a request
         // result.
-        SharedPreferences preferences = activity.getSharedPreferences("preference_permission", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("preference_permission", Context.MODE_PRIVATE);
         return preferences.getBoolean(permission, true);
     }
 
     private static void resetPermissionFlag(Activity activity, String permission) {
-        SharedPreferences preferences = activity.getSharedPreferences("preference_permission", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("preference_permission", Context.MODE_PRIVATE);
         // Written asynchronously with apply(). Nothing in this code sets the key back to true.
         preferences.edit().putBoolean(permission, false).apply();
     }

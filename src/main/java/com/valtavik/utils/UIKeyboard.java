@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -213,7 +214,7 @@ public class UIKeyboard {
          */
         void setupWindow() {
             if (getWindow() != null) {
-                getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
                 getWindow().requestFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
@@ -433,7 +434,7 @@ public class UIKeyboard {
                 return true;
             }
         });
-        inputField.setBackgroundColor(0);
+        inputField.setBackgroundColor(Color.TRANSPARENT);
         inputField.setLongClickable(true);
         inputField.setGravity(Gravity.CENTER_VERTICAL);
         // Gaining focus selects all existing text.
