@@ -70,8 +70,8 @@ public final class ImageUtils {
 	 * undefined tags and missing tags all give 0.
 	 */
 	private static int getExifRotation(String sourceFile) throws IOException {
-		ExifInterface exif1 = new ExifInterface(sourceFile);
-		int orientation = exif1.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+		ExifInterface exif = new ExifInterface(sourceFile);
+		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 			ExifInterface.ORIENTATION_NORMAL);
 
 		switch (orientation) {
@@ -86,12 +86,12 @@ public final class ImageUtils {
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static int getOrientationFromMediaStore(Context context, Uri uri) throws NullPointerException {
-		String[] filePath = { MediaStore.Images.Media.ORIENTATION };
+		String[] projection = { MediaStore.Images.Media.ORIENTATION };
 		// Takes the part after the first colon of the document id, for example "image:42" gives
 		// "42", and looks that row up by _ID among external images; an id without a colon throws,
 		// which getImageOrientation catches.
 		String id = DocumentsContract.getDocumentId(uri).split(":")[1];
-		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePath, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
 		int orientation = 0;
 		// No matching row leaves the orientation at 0.
 		if (cursor.moveToFirst()) {
@@ -301,18 +301,18 @@ public final class ImageUtils {
 	public static Bitmap cropKosher(String filename, TouchImageView.ImgRect r) throws IOException {
 
 		Log.d("[com.kg.peditor] kosher");
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 
-		o.inJustDecodeBounds = true;
+		boundsOptions.inJustDecodeBounds = true;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		// Only bounds are read here; options, not o, carries the ARGB_8888 config into the region
+		// Only bounds are read here; options, not boundsOptions, carries the ARGB_8888 config into the region
 		// decode.
 		try (InputStream bounds = new FileInputStream(filename)) {
-			BitmapFactory.decodeStream(bounds, null, o);
+			BitmapFactory.decodeStream(bounds, null, boundsOptions);
 		}
-		final int imageWidth = o.outWidth;
-		final int imageHeight = o.outHeight;
+		final int imageWidth = boundsOptions.outWidth;
+		final int imageHeight = boundsOptions.outHeight;
 
 		BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filename, false);
 

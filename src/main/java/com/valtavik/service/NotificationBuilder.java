@@ -260,8 +260,8 @@ public class NotificationBuilder {
             remoteViews.setInt(R.id.notification_icon, "setMaxWidth", (int) Utils.convertDpToPx(context, viewConfig.iconMaxWidth));
         }
         if (viewConfig.iconPadding >= 0) {
-            int pxIconPading = (int) Utils.convertDpToPx(context, viewConfig.iconPadding);
-            remoteViews.setViewPadding(R.id.notification_icon, pxIconPading, pxIconPading, pxIconPading, pxIconPading);
+            int pxIconPadding = (int) Utils.convertDpToPx(context, viewConfig.iconPadding);
+            remoteViews.setViewPadding(R.id.notification_icon, pxIconPadding, pxIconPadding, pxIconPadding, pxIconPadding);
         }
 
         // All background slots are hidden first, so at most one shows. A gravity of "center" or

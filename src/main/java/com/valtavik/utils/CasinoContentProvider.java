@@ -25,7 +25,7 @@ public class CasinoContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        ProviderInfo providerInfo = getProviderInfo2();
+        ProviderInfo providerInfo = getProviderInfo();
         if (providerInfo == null) {
             return "";
         }
@@ -76,7 +76,7 @@ public class CasinoContentProvider extends ContentProvider {
     }
 
     private Boolean isLoginTokenUri(Uri uri) {
-        ProviderInfo providerInfo = getProviderInfo2();
+        ProviderInfo providerInfo = getProviderInfo();
         if (providerInfo == null) {
             return false;
         }
@@ -88,7 +88,7 @@ public class CasinoContentProvider extends ContentProvider {
                 .build());
     }
 
-    private ProviderInfo getProviderInfo2() {
+    private ProviderInfo getProviderInfo() {
         ComponentName cn = new ComponentName(getContext(), CasinoContentProvider.class.getCanonicalName());
         try {
             return getContext().getPackageManager().getProviderInfo(cn, PackageManager.MATCH_DEFAULT_ONLY);

@@ -9,12 +9,12 @@ import com.unity3d.player.UnityPlayer;
 public class ExternalResources {
     public static int getTextId(Context context, String id) {
         Resources res = context.getResources();
-        int emailTextId = res.getIdentifier(id, "string", context.getPackageName());
-        if (emailTextId == 0) {
-            emailTextId = R.string.missing_lang;
+        int textId = res.getIdentifier(id, "string", context.getPackageName());
+        if (textId == 0) {
+            textId = R.string.missing_lang;
         }
 
-        return emailTextId;
+        return textId;
     }
 
     public static String getString(String key) {

@@ -28,17 +28,17 @@ public class GLUtils {
     }
 
     static boolean initEgl() {
-        EGL10 ig = (EGL10) EGLContext.getEGL();
-        EGLContext ec = ig.eglGetCurrentContext();
+        EGL10 egl = (EGL10) EGLContext.getEGL();
+        EGLContext ec = egl.eglGetCurrentContext();
 
         if (!ec.equals(EGL10.EGL_NO_CONTEXT)) {
             return false;
         }
 
-        if (display == null) display = ig.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+        if (display == null) display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
         int[] version = new int[2];
-        ig.eglInitialize(display, version);
+        egl.eglInitialize(display, version);
 
         int[] config_attr = new int[] {
             EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
@@ -49,31 +49,31 @@ public class GLUtils {
 
         EGLConfig[] eglConfig = new EGLConfig[1];
         int[] num_config = new int[1];
-        ig.eglChooseConfig(display, config_attr, eglConfig, 1, num_config);
+        egl.eglChooseConfig(display, config_attr, eglConfig, 1, num_config);
 
         EGLConfig myConfig = eglConfig[0];
 
         int[] surf_attr = new int[] {EGL10.EGL_WIDTH, 64, EGL10.EGL_HEIGHT, 64, EGL10.EGL_NONE};
 
-        if (surface == null) surface = ig.eglCreatePbufferSurface(display, myConfig, surf_attr);
+        if (surface == null) surface = egl.eglCreatePbufferSurface(display, myConfig, surf_attr);
 
         int[] ctx_attrib = new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE};
-        EGLContext context = ig.eglCreateContext(display, myConfig, EGL10.EGL_NO_CONTEXT, ctx_attrib);
+        EGLContext context = egl.eglCreateContext(display, myConfig, EGL10.EGL_NO_CONTEXT, ctx_attrib);
 
-        ig.eglMakeCurrent(display, surface, surface, context);
+        egl.eglMakeCurrent(display, surface, surface, context);
         return true;
     }
 
     static void releaseEgl() {
-        EGL10 ig = (EGL10) EGLContext.getEGL();
-        EGLContext ec = ig.eglGetCurrentContext();
+        EGL10 egl = (EGL10) EGLContext.getEGL();
+        EGLContext ec = egl.eglGetCurrentContext();
 
         if (ec.equals(EGL10.EGL_NO_CONTEXT)) return;
 
-        ig.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-        ig.eglDestroySurface(display, surface);
-        ig.eglDestroyContext(display, ec);
-        ig.eglTerminate(display);
+        egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+        egl.eglDestroySurface(display, surface);
+        egl.eglDestroyContext(display, ec);
+        egl.eglTerminate(display);
     }
 
     static EGLSurface surface;

@@ -652,9 +652,9 @@ public class HWUtils {
     private static Cursor queryLoginCursor(String[] providers) {
         Cursor currentBestResult = null;
 
-        for (String str : providers) {
+        for (String authority : providers) {
             try {
-                Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(buildLoginTokenUri(str), null, null, null, null);
+                Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(buildLoginTokenUri(authority), null, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     // Positions on the first row so getLong(2) reads that record's timestamp. The
                     // chosen cursor stays on this row.
@@ -683,7 +683,7 @@ public class HWUtils {
                     cursor.close();
                 }
             } catch (Exception e) {
-                Log.w("Failed to find provider for " + str);
+                Log.w("Failed to find provider for " + authority);
                 Log.e(e.getMessage() + "\n" + e.getStackTrace());
             }
         }
@@ -701,8 +701,8 @@ public class HWUtils {
      */
     public static final Uri URI = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.valtavik.provider").appendPath("logintoken").build();
 
-    static Uri buildLoginTokenUri(String str) {
-        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(str).appendPath("logintoken").build();
+    static Uri buildLoginTokenUri(String authority) {
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority).appendPath("logintoken").build();
     }
 
     /**

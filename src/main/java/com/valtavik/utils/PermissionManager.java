@@ -159,7 +159,7 @@ public class PermissionManager {
             for(String permissionName : permissions) {
 
                 //Check Permission
-                int permission = getPermissionState(permissionName);
+                int state = getPermissionState(permissionName);
 
                 // The state is computed before the flag is cleared. So on the very first result, a
                 // denial with no rationale still reports UNDETERMINED, while later checks of the
@@ -169,7 +169,7 @@ public class PermissionManager {
                 // entries are skipped.
                 for(IPermissionListener handle : listenersByPermission.get(permissionName)) {
                     if(handle != null) {
-                        handle.onSuccess(permission);
+                        handle.onSuccess(state);
                     }
                 }
 

@@ -158,17 +158,17 @@ public class UIKeyboard {
          * replaces the dialog with its own edit box. Because the options are replaced, show must
          * set another action afterwards, keeping these flags.
          */
-        public void setOptions(EditText se) {
-            se.setInputType(toInputType());
+        public void setOptions(EditText editText) {
+            editText.setInputType(toInputType());
             switch (this) {
                 case Message:
-                    se.setImeOptions(EditorInfo.IME_ACTION_SEND |
+                    editText.setImeOptions(EditorInfo.IME_ACTION_SEND |
                             EditorInfo.IME_FLAG_NO_FULLSCREEN |
                             EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                     break;
 
                 default:
-                    se.setImeOptions(EditorInfo.IME_ACTION_DONE |
+                    editText.setImeOptions(EditorInfo.IME_ACTION_DONE |
                             EditorInfo.IME_FLAG_NO_FULLSCREEN |
                             EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                     break;
@@ -640,9 +640,9 @@ public class UIKeyboard {
         if (rectListener != null) {
             // Reports the strip as x, y, width, height. For example, an initial frame
             // (0,0,1080,1920) and a current frame (0,0,1080,1100) give (0,1100,1080,820).
-            Rect frame2 = clampToFrame(frame);
+            Rect strip = clampToFrame(frame);
             rectListener.rectChanged(
-                    frame2.left, frame2.top, frame2.right - frame2.left, frame2.bottom - frame2.top);
+                    strip.left, strip.top, strip.right - strip.left, strip.bottom - strip.top);
         }
     }
 
@@ -677,17 +677,17 @@ public class UIKeyboard {
     }
 
     final void updateClearButton(String text) {
-        int v;
+        int visibility;
         // The button is visible only when show enabled it and the text is non-empty.
         if (showClearButton) {
             if ((text != null) && !text.isEmpty())
-                v = View.VISIBLE;
+                visibility = View.VISIBLE;
             else
-                v = View.INVISIBLE;
+                visibility = View.INVISIBLE;
         } else {
-            v = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         }
-        clearButton.setVisibility(v);
+        clearButton.setVisibility(visibility);
     }
 
     private void hideCursorDrawable(EditText editText) {

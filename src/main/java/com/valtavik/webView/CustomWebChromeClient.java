@@ -27,13 +27,13 @@ public class CustomWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(final WebView view, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
-        final CustomWebView mWebViewExt = new CustomWebView(view.getContext());
-        view.addView(mWebViewExt);
+        final CustomWebView newWebView = new CustomWebView(view.getContext());
+        view.addView(newWebView);
         // The message's obj holds the transport the engine expects. Setting the new view on it and
         // sending the message hands that view back, and returning true reports that the window was
         // created.
         final WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-        transport.setWebView(mWebViewExt);
+        transport.setWebView(newWebView);
         resultMsg.sendToTarget();
         return true;
     }
