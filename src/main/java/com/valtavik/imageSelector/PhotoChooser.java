@@ -179,9 +179,9 @@ public class PhotoChooser extends Activity {
 
 		setContentView(R.layout.activity_barber);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.barber_main_layout);
+		rootLayout = findViewById(R.id.barber_main_layout);
 		actualView = findViewById(R.id.barber_actual_view);
-		buttonsLayout = (LinearLayout) findViewById(R.id.barber_buttons_layout);
+		buttonsLayout = findViewById(R.id.barber_buttons_layout);
 		splashView = findViewById(R.id.barber_splash);
 
 		// Missing extras report a failure and stop setup before any picker starts.
@@ -355,7 +355,7 @@ public class PhotoChooser extends Activity {
 	}
 
 	final TouchImageView getImageView() {
-		return (TouchImageView) findViewById(R.id.barber_image_main);
+		return findViewById(R.id.barber_image_main);
 	}
 	private void sendCancel() {
 		finished = true;

@@ -73,7 +73,7 @@ public class Emoji {
             float shrinkFactor = Math.min(size / (float)layout.getWidth(), preLollipop ? size * 2 / (float)layout.getHeight() : size / (float)layout.getHeight());
             canvas.scale(shrinkFactor, shrinkFactor);
             // size/32 uses integer division, so size 64 gives 2 pixels and sizes under 32 give 0.
-            int padding = (int)Math.floor(size / 32);
+            int padding = size / 32;
             if (preLollipop) {
                 canvas.translate(-padding, padding);
             }

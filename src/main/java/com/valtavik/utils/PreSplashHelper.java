@@ -41,8 +41,6 @@ public class PreSplashHelper {
         bitmap.recycle(); // Don't need anymore, control back to garbage collector.
         splashBuffer = byteBuffer;
 
-        long[] result = { w, h, HWUtils.getDirectBufferAddress(byteBuffer) };
-
-        return result;
+        return new long[] { w, h, HWUtils.getDirectBufferAddress(byteBuffer) };
     }
 }

@@ -325,7 +325,7 @@ public class UIKeyboard {
      */
     Rect initialRect;
     KeyboardDialog dialog;
-    private View clearButton = null;
+    private ImageView clearButton = null;
     private KeyboardTypeChangedListener keyboardTypeListener = null;
     private RectChangedListener rectListener = null;
     SpecialKeyListener specialKeyListener = null;
@@ -447,8 +447,8 @@ public class UIKeyboard {
         layout.addView(inputField, inputFieldLayoutParams);
 
         clearButton = new ImageView(activity);
-        ((ImageView) clearButton).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ((ImageView) clearButton).setImageResource(R.drawable.clear_text_field);
+        clearButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        clearButton.setImageResource(R.drawable.clear_text_field);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -509,14 +509,10 @@ public class UIKeyboard {
     }
 
     public void moveTextFieldTo(int x, int y, int w, int h) {
-        final int w_main = w;
-        final int h_main = h;
-        final int x_main = x;
-        final int y_main = y;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                layoutInput(x_main, y_main, w_main, h_main);
+                layoutInput(x, y, w, h);
             }
         });
     }
@@ -543,14 +539,13 @@ public class UIKeyboard {
     }
 
     public void setText(String text) {
-        final String text_main = text;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Puts the cursor at the end of the new text. Null text skips the selection.
-                inputField.setText(text_main);
-                if (text_main != null) {
-                    inputField.setSelection(text_main.length());
+                inputField.setText(text);
+                if (text != null) {
+                    inputField.setSelection(text.length());
                 }
             }
         });
@@ -571,26 +566,16 @@ public class UIKeyboard {
         specialKeyListener = specialListener;
         this.textListener = textListener;
 
-        final float textSize_main = textSize;
-        final int inputTypeValue_main = inputTypeValue;
-        final String text_main = text;
-        final int returnKeyType_main = returnKeyType;
-
-        final int w_main = w;
-        final int h_main = h;
-        final int x_main = x;
-        final int y_main = y;
-        final boolean hasClearButton_main = hasClearButton;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showClearButton = hasClearButton_main;
-                InputType inputType = InputType.fromInt(inputTypeValue_main);
+                showClearButton = hasClearButton;
+                InputType inputType = InputType.fromInt(inputTypeValue);
                 inputType.setOptions(inputField);
                 // setOptions has just replaced the IME options, so the search action replaces
                 // their action after it, keeping their flags. Return key types other than 1 add
                 // nothing.
-                switch (returnKeyType_main) {
+                switch (returnKeyType) {
                     case 0:
                         // UIReturnKeyDefault
                         break;
@@ -603,13 +588,13 @@ public class UIKeyboard {
                 }
                 // The size is converted with Utils.convertTextSize and applied in raw pixels, so
                 // the system font scale does not affect it.
-                float textSizePx = Utils.convertTextSize(activity, textSize_main);
+                float textSizePx = Utils.convertTextSize(activity, textSize);
                 inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
-                inputField.setText(text_main);
-                if (text_main != null) {
-                    inputField.setSelection(text_main.length());
+                inputField.setText(text);
+                if (text != null) {
+                    inputField.setSelection(text.length());
                 }
-                layoutInput(x_main, y_main, w_main, h_main);
+                layoutInput(x, y, w, h);
                 dialog.show();
             }
         });

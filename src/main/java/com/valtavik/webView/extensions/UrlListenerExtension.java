@@ -5,7 +5,6 @@
  */
 package com.valtavik.webView.extensions;
 
-import android.app.Activity;
 import android.text.TextUtils;
 
 import com.valtavik.activities.WebViewActivity;
@@ -30,7 +29,6 @@ public class UrlListenerExtension extends WebViewExtension {
             }
             // Before onCreated the stored activity is null, so the listener still fires but
             // nothing is finished.
-            Activity activity = this.activity;
             if (activity != null) {
                 activity.finish();
             }
