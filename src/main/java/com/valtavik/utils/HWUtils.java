@@ -579,11 +579,11 @@ public class HWUtils {
     }
 
     /**
-     * Hands the token, its type and tag to CasinoContentProvider together with the current
+     * Hands the token, its type and magic to CasinoContentProvider together with the current
      * activity.
      */
-    public static void setLastLoginInfo(String token, String tokenType, String tag) {
-        CasinoContentProvider.fillInfo(UnityPlayer.currentActivity, token, tokenType, tag);
+    public static void setLastLoginInfo(String token, String tokenType, String magic) {
+        CasinoContentProvider.fillInfo(UnityPlayer.currentActivity, token, tokenType, magic);
     }
 
     /**

@@ -93,7 +93,7 @@ public class PermissionManager {
      * Receives one of the PermissionState int values.
      */
     public interface IPermissionListener {
-        void onSuccess(int granted); //Granted: Equal PermissionState.GRANTED
+        void onSuccess(int state); //Granted: Equal PermissionState.GRANTED
     }
 
     /**
@@ -283,8 +283,8 @@ public class PermissionManager {
          * UNDETERMINED both arrive as false.
          */
         @Override
-        public void onSuccess(int granted) {
-            onSuccess(granted == PermissionState.GRANTED.getValue());
+        public void onSuccess(int state) {
+            onSuccess(state == PermissionState.GRANTED.getValue());
         }
 
         public abstract void onSuccess(boolean granted);
