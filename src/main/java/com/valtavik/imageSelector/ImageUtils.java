@@ -306,8 +306,8 @@ public final class ImageUtils {
 		boundsOptions.inJustDecodeBounds = true;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		// Only bounds are read here; options, not boundsOptions, carries the ARGB_8888 config into the region
-		// decode.
+		// Only bounds are read here; options, not boundsOptions, carries the ARGB_8888 config into the
+		// region decode.
 		try (InputStream bounds = new FileInputStream(filename)) {
 			BitmapFactory.decodeStream(bounds, null, boundsOptions);
 		}
